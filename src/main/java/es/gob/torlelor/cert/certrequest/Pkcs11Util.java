@@ -667,7 +667,7 @@ final class Pkcs11Util {
 	 * @throws InstantiationException Cuando ocurre un error durante la carga del proveedor.
 	 * @throws ClassNotFoundException Cuando ocurre un error durante la carga del proveedor.
 	 * @throws IOException Cuando ocurre un error de E/S durante la configuraci&oacute;n del proveedor. */
-	private static Provider getP11Provider(final byte[] config) throws NoSuchMethodException,
+	static Provider getP11Provider(final byte[] config) throws NoSuchMethodException,
 	                                                           SecurityException,
 	                                                           IllegalAccessException,
 	                                                           IllegalArgumentException,
