@@ -19,6 +19,8 @@ final class KeyInstallerFactory {
 
 	private static final String SOFTOKN_LIB = "libsoftokn3.so"; //$NON-NLS-1$
 
+	private static String sharedNssLibDir = null;
+
 	private KeyInstallerFactory() {
 		// No instanciable
 	}
@@ -40,13 +42,7 @@ final class KeyInstallerFactory {
 						store(KeyStore.getInstance("KeychainStore"), key, certChain); //$NON-NLS-1$
 					}
 					else {
-						// NSS solo se inicializa una vez por proceso y biblioteca, y Firefox usa la del
-						// sistema: la base de datos compartida se abre con una copia de la biblioteca
-						final Path libDir = Files.createTempDirectory("nss"); //$NON-NLS-1$
-						libDir.toFile().deleteOnExit();
-						final Path lib = Files.copy(Paths.get(MozillaKeyStoreUtilities.getSystemNSSLibDir(), SOFTOKN_LIB), libDir.resolve(SOFTOKN_LIB));
-						lib.toFile().deleteOnExit();
-						store(getNssKeyStore(Platform.getUserHome() + File.separator + ".pki" + File.separator + "nssdb", libDir.toString()), key, certChain); //$NON-NLS-1$ //$NON-NLS-2$
+						store(getNssKeyStore(Platform.getUserHome() + File.separator + ".pki" + File.separator + "nssdb", getSharedNssLibDir()), key, certChain); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				}
 				catch (final Exception e) {
@@ -64,6 +60,18 @@ final class KeyInstallerFactory {
 				}
 			}
 		};
+	}
+
+	/** NSS solo se inicializa una vez por proceso y biblioteca, y Firefox usa la del sistema: la base
+	 * de datos compartida se abre con una copia de la biblioteca, hecha una vez por proceso. */
+	private static synchronized String getSharedNssLibDir() throws IOException {
+		if (sharedNssLibDir == null) {
+			final Path libDir = Files.createTempDirectory("nss"); //$NON-NLS-1$
+			libDir.toFile().deleteOnExit();
+			Files.copy(Paths.get(MozillaKeyStoreUtilities.getSystemNSSLibDir(), SOFTOKN_LIB), libDir.resolve(SOFTOKN_LIB)).toFile().deleteOnExit();
+			sharedNssLibDir = libDir.toString();
+		}
+		return sharedNssLibDir;
 	}
 
 	/** Abre con escritura una base de datos NSS a trav&eacute;s de SunPKCS11. */

@@ -1,6 +1,7 @@
 package es.gob.torlelor.cert.certrequest;
 
 import es.gob.afirma.keystores.mozilla.MozillaKeyStoreUtilities;
+import es.gob.afirma.keystores.mozilla.shared.SharedNssUtil;
 
 import java.io.File;
 
@@ -15,7 +16,9 @@ final class Util {
 	 * @return <code>true</code> si se encuentra un perfil de Mozilla Firefox. */
 	static boolean isFirefoxInstalled() {
 		try {
-			return new File(MozillaKeyStoreUtilities.getMozillaUserProfileDirectory()).isDirectory();
+			// Sin perfil de Firefox se obtiene la base de datos NSS compartida, que no es de Firefox
+			final String profile = MozillaKeyStoreUtilities.getMozillaUserProfileDirectory();
+			return new File(profile).isDirectory() && !profile.equals(SharedNssUtil.getSharedUserProfileDirectory());
 		}
 		catch (final Exception e) {
 			Operation.LOGGER.info("No se ha encontrado un perfil de Mozilla Firefox: " + e); //$NON-NLS-1$

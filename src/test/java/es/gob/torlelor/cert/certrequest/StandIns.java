@@ -70,7 +70,7 @@ final class StandIns {
 	/** Emite con una CA nueva un certificado para la clave p&uacute;blica: cadena de dos, CA al final. */
 	static X509Certificate[] issue(final PublicKey publicKey, final String commonName) throws Exception {
 		final KeyPair ca = CryptoUtil.generateKeyPair(2048, null);
-		final X500Name caName = new X500Name("CN=CA de pruebas"); //$NON-NLS-1$
+		final X500Name caName = new X500Name("CN=CA de " + commonName); //$NON-NLS-1$
 		final Date end = new Date(System.currentTimeMillis() + 86400000L);
 		final JcaContentSignerBuilder signer = new JcaContentSignerBuilder("SHA256withRSA"); //$NON-NLS-1$
 		final JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
