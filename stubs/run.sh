@@ -47,6 +47,7 @@ fi
 pgrep -x pcscd > /dev/null || pcscd
 pgrep -f stubs/virtual-card.py > /dev/null || { python3 stubs/virtual-card.py "$CERTREQUEST_STUBS/card-removed" > /dev/null 2>&1 & }
 rm -f "$CERTREQUEST_STUBS/card-removed"
+for _ in $(seq 40); do opensc-tool -l 2> /dev/null | grep -q "^[0-9]* *Yes" && break; sleep 0.25; done
 
 # Almacenes NSS: el del sistema y el de un perfil de Firefox
 FIREFOX="$HOME/.mozilla/firefox"
