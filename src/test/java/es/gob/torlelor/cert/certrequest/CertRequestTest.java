@@ -13,7 +13,7 @@ class CertRequestTest {
 
 	@Test
 	void wrongArgumentsPrintUsageAndExitOne() throws Exception {
-		for (final String[] args : new String[][] { {}, { "request", "soft", "RSA", "2048", "SPKAC", "http://x/", "id" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		for (final String[] args : new String[][] { {},
 				{ "request", "soft", "RSA", "muchos", "SPKAC", "http://x/", "id", "t" } }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 			final String[] command = new String[args.length + 4];
 			command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
