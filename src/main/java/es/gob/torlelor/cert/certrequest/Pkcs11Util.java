@@ -143,7 +143,7 @@ final class Pkcs11Util {
 
 		// These permissions only work on POSIX file systems. The Windows entries have empty
 		// dependency lists, so this loop never runs on Windows.
-		final Set<PosixFilePermission> perms = PosixFilePermissions.fromString("rwxrwxrwx"); //$NON-NLS-1$
+		final Set<PosixFilePermission> perms = PosixFilePermissions.fromString("rwxr-xr-x"); //$NON-NLS-1$
 		final File destinyDir = new File(dstPath);
 		for (final String libxName : libNames) {
 			final File libxFile = new File(destinyDir, libxName);
@@ -156,6 +156,7 @@ final class Pkcs11Util {
 						LOGGER.severe(
 								"No se ha podido leer la dependencia '" + libxName + "' de la biblioteca PKCS#11" //$NON-NLS-1$ //$NON-NLS-2$
 								);
+						continue;
 					}
 					try (OutputStream fos = new FileOutputStream(libxFile)) {
 						fos.write(libxData);
@@ -692,6 +693,7 @@ final class Pkcs11Util {
 		final Provider pkcs11Provider = Security.getProvider("SunPKCS11"); //$NON-NLS-1$
 
 		final File tmpP11Cfg = File.createTempFile("pkcs11_", ".cfg"); //$NON-NLS-1$ ///$NON-NLS-2$
+		tmpP11Cfg.deleteOnExit();
 		try (OutputStream fos = new FileOutputStream(tmpP11Cfg); ) {
 			fos.write(config);
 		}
@@ -704,7 +706,6 @@ final class Pkcs11Util {
 
 		// The file must exist while configure() reads it, and it is removed only when the JVM
 		// exits. Each call, including a retry, leaves a new temporary file until then.
-		tmpP11Cfg.deleteOnExit();
 		return ret;
 	}
 
