@@ -525,7 +525,7 @@ class OperationSoft extends Operation {
 
 		// signum 1 reads the bytes as unsigned and "%x" prints them in hex, so "AB" (0x41 0x42)
 		// gives "4142". A first byte below 0x10 is not zero-padded.
-		final String cardAlias = String.format("%x", new BigInteger(1, ckaId.toString().getBytes(Charset.defaultCharset()))); //$NON-NLS-1$
+		final String cardAlias = String.format("%x", new BigInteger(1, ckaId.getBytes(Charset.defaultCharset()))); //$NON-NLS-1$
 		if (CertRequest.DEBUG) {
 			LOGGER.info("CKA_ID recuperado: " + ckaId + " (en hexadecimal: " + cardAlias + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
@@ -603,9 +603,9 @@ class OperationSoft extends Operation {
 				JOptionPane.WARNING_MESSAGE
 			);
 
-			// 0 is YES_OPTION: another attempt, for example after changing the card. Any other
-			// answer ends with ERR-217.
-			if (0 == option) {
+			// "Yes" makes another attempt, for example after changing the card. Any other answer
+			// ends with ERR-217.
+			if (option == JOptionPane.YES_OPTION) {
 				doInstallHard(
 					cert,
 					certChain,
