@@ -211,8 +211,8 @@ final class Pkcs11Util {
 		try (InputStream is = Pkcs11Util.class.getResourceAsStream("/pkcs11" + libPath + libName)) { //$NON-NLS-1$
 			fileData = AOUtil.getDataFromInputStream(is);
 		}
-		// Fewer than 10 bytes counts as an unreadable resource. Dependencies at line 146 only
-		// reject empty data.
+		// Fewer than 10 bytes counts as an unreadable resource. copyDependencies only rejects
+		// empty data.
 		if (fileData == null || fileData.length < 10) {
 			throw new IOException("No se ha podido leer el PKCS#11 interno: /pkcs11" + libPath + libName); //$NON-NLS-1$
 		}
@@ -692,21 +692,19 @@ final class Pkcs11Util {
 		// configure() returns a new configured instance and leaves the template as it is.
 		final Provider pkcs11Provider = Security.getProvider("SunPKCS11"); //$NON-NLS-1$
 
-		final File tmpP11Cfg = File.createTempFile("pkcs11_", ".cfg"); //$NON-NLS-1$ ///$NON-NLS-2$
+		final File tmpP11Cfg = File.createTempFile("pkcs11_", ".cfg"); //$NON-NLS-1$ //$NON-NLS-2$
 		tmpP11Cfg.deleteOnExit();
 		try (OutputStream fos = new FileOutputStream(tmpP11Cfg); ) {
 			fos.write(config);
 		}
 
-		// Invocamos por reflexion el metodo configure del proveedor
-		final Provider ret = (Provider) Provider.class.getMethod("configure", new Class[] {String.class}).invoke( //$NON-NLS-1$
-				pkcs11Provider,
-				new Object[] { tmpP11Cfg.getAbsolutePath() }
-				);
-
 		// The file must exist while configure() reads it, and it is removed only when the JVM
 		// exits. Each call, including a retry, leaves a new temporary file until then.
-		return ret;
+		// Invocamos por reflexion el metodo configure del proveedor
+		return (Provider) Provider.class.getMethod("configure", String.class).invoke( //$NON-NLS-1$
+				pkcs11Provider,
+				tmpP11Cfg.getAbsolutePath()
+				);
 	}
 
 	static private Provider getP11ProviderJava8(final byte[] config) throws InstantiationException,
