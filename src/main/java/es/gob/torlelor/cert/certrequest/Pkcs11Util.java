@@ -137,36 +137,36 @@ final class Pkcs11Util {
 
 	/** Copia las bibliotecas de las que depende una biblioteca PKCS#11.
 	 * @param libNames Nombre de las bibliotecas que se deben copiar.
-	 * @param libxPath Ruta interna del directorio donde se encuentran las bibliotecas de las que dependen.
+	 * @param dependenciesPath Ruta interna del directorio donde se encuentran las bibliotecas de las que dependen.
 	 * @param dstPath Ruta del directorio en el que se desean copiar las bibliotecas. */
-	private static void copyDependencies(final String[] libNames, final String libxPath, final String dstPath) {
+	private static void copyDependencies(final String[] libNames, final String dependenciesPath, final String dstPath) {
 
 		// These permissions only work on POSIX file systems. The Windows entries have empty
 		// dependency lists, so this loop never runs on Windows.
 		final Set<PosixFilePermission> perms = PosixFilePermissions.fromString("rwxr-xr-x"); //$NON-NLS-1$
-		final File destinyDir = new File(dstPath);
-		for (final String libxName : libNames) {
-			final File libxFile = new File(destinyDir, libxName);
+		final File destinationDir = new File(dstPath);
+		for (final String dependencyName : libNames) {
+			final File dependencyFile = new File(destinationDir, dependencyName);
 			// Existing files are never overwritten, so a dependency copied in an earlier run is
 			// reused as it is.
-			if (!libxFile.exists()) {
-				try (InputStream is = Pkcs11Util.class.getResourceAsStream(libxPath + libxName)) {
-					final byte[] libxData = AOUtil.getDataFromInputStream(is);
-					if (libxData == null || libxData.length < 1) {
+			if (!dependencyFile.exists()) {
+				try (InputStream is = Pkcs11Util.class.getResourceAsStream(dependenciesPath + dependencyName)) {
+					final byte[] dependencyData = AOUtil.getDataFromInputStream(is);
+					if (dependencyData == null || dependencyData.length < 1) {
 						LOGGER.severe(
-								"No se ha podido leer la dependencia '" + libxName + "' de la biblioteca PKCS#11" //$NON-NLS-1$ //$NON-NLS-2$
+								"No se ha podido leer la dependencia '" + dependencyName + "' de la biblioteca PKCS#11" //$NON-NLS-1$ //$NON-NLS-2$
 								);
 						continue;
 					}
-					try (OutputStream fos = new FileOutputStream(libxFile)) {
-						fos.write(libxData);
+					try (OutputStream fos = new FileOutputStream(dependencyFile)) {
+						fos.write(dependencyData);
 						fos.flush();
 					}
 					// Damos permisos al fichero copiado
-					Files.setPosixFilePermissions(Paths.get(libxFile.toURI()), perms);
+					Files.setPosixFilePermissions(Paths.get(dependencyFile.toURI()), perms);
 				}
 				catch (final IOException e) {
-					LOGGER.log(Level.SEVERE, "No se ha podido copiar la dependencia '" + libxName + "' de la biblioteca PKCS#11: " + e, e); //$NON-NLS-1$ //$NON-NLS-2$
+					LOGGER.log(Level.SEVERE, "No se ha podido copiar la dependencia '" + dependencyName + "' de la biblioteca PKCS#11: " + e, e); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
 		}
