@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 /** Carga una operaci&oacute;n de solicitud basada en el almacenamiento de claves en tarjeta
  * esto es, se generan las claves en la tarjeta y ya no se almacenan en Mozilla y ni en
  * el SO.<br>
- * Realiza op&eacute;raciones espec&iacute;ficas regentadas por
+ * Realiza operaciones espec&iacute;ficas regentadas por
  * Operation, como son la generaci&oacute;n del par de claves
  * y la instalaci&oacute;n del certificado.
  */
@@ -127,7 +127,7 @@ final class OperationCard extends OperationSoft {
 			LOGGER.info("CSR enviado al servidor intermedio"); //$NON-NLS-1$
 		}
 
-		// Informamos al ususaio de que hemos terminado correctamente
+		// Informamos al usuario de que hemos terminado correctamente
 		AOUIFactory.showMessageDialog(null,
 			CertRequestMessages.getString("KeyInstallerCardExternal.2"), //$NON-NLS-1$
 			CertRequestMessages.getString("KeyInstallerCardExternal.3"), //$NON-NLS-1$

@@ -41,7 +41,7 @@ import javax.security.auth.callback.PasswordCallback;
 import javax.swing.JOptionPane;
 
 /** Carga una operaci&oacute;n de solicitud basada en el almacenamiento de claves software.<br>
- * Realiza op&eacute;raciones espec&iacute;ficas regentadas por
+ * Realiza operaciones espec&iacute;ficas regentadas por
  * Operation, como son la generaci&oacute;n del par de claves
  * y la instalaci&oacute;n del certificado.
  */
